@@ -54,7 +54,7 @@ public final class XProcUtils {
    */ 
   public static URL processErrorCode(QName code) {
     if (code != null) {
-      String error = code.toString();  
+      String error = code.getLocalName();  
       if(error.startsWith("XC")) {
         // W3C Standard Step Exceptions for control elements
         try{

@@ -242,7 +242,7 @@ final class XProcPipelineUtil {
   }
 
   private static void readPortAsSequence(String port, XPipeline pipeline, XProcRuntime runtime,
-      Map<String, List<ResultItem>> portsAndResults) throws UnsupportedEncodingException {
+      Map<String, List<ResultItem>> portsAndResults) throws SaxonApiException, UnsupportedEncodingException {
 
     ReadablePipe rpipe = pipeline.readFrom(port);
     rpipe.canReadSequence(true);

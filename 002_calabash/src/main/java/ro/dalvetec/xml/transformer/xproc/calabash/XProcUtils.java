@@ -59,7 +59,7 @@ public final class XProcUtils {
   public static URL processErrorCode(final QName code) {
     URL additionalInfoURL = null;
     if (code != null) {
-      String error = code.toString();
+      String error = code.getLocalName();
       // Link to the error description in the XProc specification
       if (error.startsWith("XC") || error.startsWith("XD") || (error.startsWith("XS") && !"XS0100".equals(error))) {
         try {

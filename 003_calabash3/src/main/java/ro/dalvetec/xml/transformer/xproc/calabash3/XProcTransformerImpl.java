@@ -100,7 +100,7 @@ public class XProcTransformerImpl
 	 * Constructor.
 	 */
 	public XProcTransformerImpl() {
-		URL classURL = getClass().getResource("/ro/dalvetec/xml/transformer/xproc/calabash/XProcTransformerImpl.class");
+		URL classURL = getClass().getResource("/ro/dalvetec/xml/transformer/xproc/calabash3/XProcTransformerImpl.class");
 		if (classURL != null) {
 			String classURLString = classURL.toExternalForm();
 			try {
@@ -143,9 +143,9 @@ public class XProcTransformerImpl
           
           Source source = resolve(pipelineURI, null);
           if (source != null) {
-         	  parser.parse(source);
+         	  parser.parse(source).runtime();
           } else {
-          	parser.parse(pipelineURI);
+          	parser.parse(pipelineURI).runtime();
           }
         } catch (Exception t) {
           if (dpis.isEmpty() || !(t instanceof XProcException)) {

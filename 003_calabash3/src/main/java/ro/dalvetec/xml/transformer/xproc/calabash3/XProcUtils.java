@@ -176,6 +176,7 @@ public final class XProcUtils {
       }
       cause = cause.getCause();
     }
+    t = cause;
 
     if (t instanceof XProcException) {
       processXProcException((XProcException) t, info); 
@@ -231,7 +232,7 @@ public final class XProcUtils {
 	 */
 	private static void processXProcException(XProcException e, DPIInfo info) {
 		addXProcExceptionMessage(e, info.message);
-		Location location = e.getError().getLocation();
+		Location location = e.getError().getErrorLocation();
 		if (location != null) {
 		  if (location.getBaseUri() != null) {
 		    info.systemID = location.getBaseUri().toString();
@@ -250,7 +251,7 @@ public final class XProcUtils {
    */
 	private static void addXProcExceptionMessage(XProcException e, StringBuilder msgBuffer) {
     if (e.getError() != null) {
-      msgBuffer.append(EE.message(e.getError(), false)).append('\n');
+      msgBuffer.append(EE.message(e.getError(), true)).append('\n');
       msgBuffer.append(EE.explanation(e.getError()));
     }
     if (msgBuffer.length() == 0) {
