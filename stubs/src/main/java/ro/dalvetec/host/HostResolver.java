@@ -3,8 +3,6 @@
  */
 package ro.dalvetec.host;
 
-import java.io.File;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,8 +17,8 @@ import org.xml.sax.InputSource;
 
 /**
  * The resolver that the editor hands to the transformers by class name. Its XML catalogs
- * are those of the "javax.xml.catalog.files" system property, read by the JDK's catalog
- * resolver. What no catalog maps resolves to <code>null</code>, so the caller goes on
+ * are those of the "javax.xml.catalog.files" system property (absolute URIs, separated by
+ * ';'), read by the JDK's catalog resolver. What no catalog maps resolves to <code>null</code>, so the caller goes on
  * with the URI itself.
  */
 public class HostResolver implements URIResolver, EntityResolver {
@@ -42,21 +40,15 @@ public class HostResolver implements URIResolver, EntityResolver {
   }
 
   /**
-   * @return The JDK's resolver on the catalog files, <code>null</code> if there are none.
+   * @return The JDK's resolver, which reads the catalog files of the same system property,
+   * <code>null</code> if there are none.
    */
   private CatalogResolver catalogResolver() {
-    List<String> files = getCatalogFiles();
-    if (files.isEmpty()) {
+    if (getCatalogFiles().isEmpty()) {
       return null;
     }
-    URI[] catalogs = new URI[files.size()];
-    for (int i = 0; i < catalogs.length; i++) {
-      URI uri = URI.create(files.get(i));
-      catalogs[i] = uri.isAbsolute() ? uri : new File(files.get(i)).toURI();
-    }
-    CatalogFeatures features = CatalogFeatures.builder()
-        .with(CatalogFeatures.Feature.RESOLVE, "continue").build();
-    return CatalogManager.catalogResolver(features, catalogs);
+    return CatalogManager.catalogResolver(CatalogFeatures.builder()
+        .with(CatalogFeatures.Feature.RESOLVE, "continue").build());
   }
 
   @Override
