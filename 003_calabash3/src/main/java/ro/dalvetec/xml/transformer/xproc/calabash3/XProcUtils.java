@@ -176,6 +176,7 @@ public final class XProcUtils {
       }
       cause = cause.getCause();
     }
+    // The root cause gives its message and place, as in the XProc 1.0 parts.
     t = cause;
 
     if (t instanceof XProcException) {
