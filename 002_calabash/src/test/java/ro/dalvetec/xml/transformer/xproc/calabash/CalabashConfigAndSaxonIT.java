@@ -35,8 +35,7 @@ public class CalabashConfigAndSaxonIT extends XProc1ITSupport {
     XProcTransformerImpl transformer = transformer(COMPARE_STEPS);
     transformer.setSaxonConfigurationCustomizer(configuration -> configuration.registerCollation(
         "http://example.org/ci", new SimpleCollation("http://example.org/ci", String.CASE_INSENSITIVE_ORDER)));
-    assertEquals("<a same=\"0\"/>",
-        transformer.transform(null, null, null, null).get("result").get(0).getContent());
+    assertEquals("<a same=\"0\"/>", result(transformer));
   }
 
   @Test

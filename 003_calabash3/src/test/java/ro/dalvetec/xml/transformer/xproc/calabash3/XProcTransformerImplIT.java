@@ -53,12 +53,20 @@ public class XProcTransformerImplIT {
     return transformerOn(pipelineURI);
   }
 
+  /**
+   * @param pipeline The pipeline URL.
+   *
+   * @return A transformer on it, with the host's resolver.
+   */
   private static XProcTransformerImpl transformerOn(String pipeline) {
     XProcTransformerImpl transformer = new XProcTransformerImpl();
     transformer.initialize(pipeline, HostResolver.class.getName(), HostResolver.class.getName());
     return transformer;
   }
 
+  /**
+   * @return What the run gives on the "result" port.
+   */
   private static String result(XProcTransformerImpl transformer) throws Exception {
     return transformer.transform(null, null, null, null).get("result").get(0).getContent();
   }

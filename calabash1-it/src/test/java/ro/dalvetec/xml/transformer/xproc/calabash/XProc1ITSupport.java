@@ -50,4 +50,11 @@ public abstract class XProc1ITSupport {
     transformer.initialize(pipelineURI, HostResolver.class.getName(), HostResolver.class.getName());
     return transformer;
   }
+
+  /**
+   * @return What the run gives on the "result" port.
+   */
+  static String result(XProcTransformerImpl transformer) throws Exception {
+    return transformer.transform(null, null, null, null).get("result").get(0).getContent();
+  }
 }

@@ -120,8 +120,7 @@ public class XProcTransformerImplIT extends XProc1ITSupport {
           "<configuration xmlns='http://saxon.sf.net/ns/configuration' edition='HE'><collations>"
           + "<collation uri='http://example.org/ci' lang='en' strength='primary'/></collations></configuration>");
       XProcTransformerImpl transformer = transformer(COMPARE_STEPS);
-      assertEquals("<a same=\"0\"/>",
-          transformer.transform(null, null, null, null).get("result").get(0).getContent());
+      assertEquals("<a same=\"0\"/>", result(transformer));
       assertEquals("read", System.getProperty("it.calabash.config"));
     } finally {
       calabashConfig.delete();
@@ -139,8 +138,7 @@ public class XProcTransformerImplIT extends XProc1ITSupport {
     try {
       XProcTransformerImpl transformer = transformer("<p:output port='result'/><p:identity>"
           + "<p:input port='source'><p:document href='http://example.org/doc.xml'/></p:input></p:identity>");
-      assertEquals("<mapped/>",
-          transformer.transform(null, null, null, null).get("result").get(0).getContent());
+      assertEquals("<mapped/>", result(transformer));
     } finally {
       System.clearProperty("javax.xml.catalog.files");
     }
