@@ -43,6 +43,7 @@ import net.sf.saxon.s9api.XdmNode;
 import net.sf.saxon.s9api.XdmValue;
 import net.sf.saxon.serialize.SerializationProperties;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.BooleanValue;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -421,7 +422,9 @@ final class XProcPipelineUtil {
         XdmMap serializationMap = (XdmMap)localSerialization;
         if (!serializationMap.isEmptyMap()) {
           serializationMap.entrySet().forEach(entry -> {
-            props.put(entry.getKey().getStringValue(), entry.getValue().toString());
+            Object value = entry.getValue().getUnderlyingValue();
+            props.put(entry.getKey().getStringValue(), value instanceof BooleanValue
+                ? (((BooleanValue) value).getBooleanValue() ? "yes" : "no") : entry.getValue().toString());
           });
         }
       }

@@ -182,8 +182,7 @@ public class XProcTransformerImpl
 		
 		File saxonConfig = getSaxonConfigFile();
 		if (saxonConfig != null) {
-		  ConfigurationLoader loader = new ConfigurationLoader();
-		  builder.update(loader.load(saxonConfig));
+		  builder.getSaxonConfigurationFile().set(saxonConfig);
 		}
 		
 		builder.getConfigurers().add(new XProcConfigurer(saxonConfigurationCustomizer));

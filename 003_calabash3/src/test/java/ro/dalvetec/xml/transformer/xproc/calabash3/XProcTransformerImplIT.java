@@ -95,7 +95,7 @@ public class XProcTransformerImplIT {
   public void transformMapsPortsAndOptionsWithThePrimarySerialization() throws Exception {
     XProcTransformerImpl transformer = transformer(
         "<p:input port='source' sequence='true'/>"
-        + "<p:output port='result' primary='true' serialization=\"map{'indent': false(), 'omit-xml-declaration': true()}\"/>"
+        + "<p:output port='result' primary='true' serialization=\"map{'indent': true(), 'omit-xml-declaration': true()}\"/>"
         + "<p:output port='shown'><p:pipe step='shown' port='result'/></p:output>"
         + "<p:output port='unmapped'><p:pipe step='unmapped' port='result'/></p:output>"
         + "<p:option name='greeting' select=\"'Hello'\"/>"
@@ -114,10 +114,10 @@ public class XProcTransformerImplIT {
         new XProcOption[] {new XProcOption("", "greeting", "Hi")},
         null);
 
-    assertEquals("<all greeting=\"Hi\"><one/><two/></all>", Files.readString(out.toPath()));
+    assertEquals("<all greeting=\"Hi\">\n   <one/>\n   <two/>\n</all>", Files.readString(out.toPath()));
     assertEquals(Set.of("shown", "unmapped"), results.keySet());
     assertEquals("<shown/>", results.get("shown").get(0).getContent());
-    assertEquals("<unmapped><a/></unmapped>", results.get("unmapped").get(0).getContent());
+    assertEquals("<unmapped>\n   <a/>\n</unmapped>", results.get("unmapped").get(0).getContent());
   }
 
   @Test
@@ -140,15 +140,20 @@ public class XProcTransformerImplIT {
   }
 
   @Test
-  public void calabashConfigSetOrBesideTheJarIsRead() throws Exception {
+  public void calabashConfigSetOrBesideTheJarAndSaxonConfigBesideTheJarAreRead() throws Exception {
     String config = "<cc:xml-calabash xmlns:cc='https://xmlcalabash.com/ns/configuration'>"
         + "<cc:system-property name='it.calabash.config' value='%s'/></cc:xml-calabash>";
-    File besideTheJar = new File(new File(XProcTransformerImpl.class.getProtectionDomain().getCodeSource()
-        .getLocation().toURI()).getParentFile(), "calabash.config");
+    File jarFolder = new File(XProcTransformerImpl.class.getProtectionDomain().getCodeSource()
+        .getLocation().toURI()).getParentFile();
+    File besideTheJar = new File(jarFolder, "calabash.config");
+    File saxonConfig = new File(jarFolder, "saxon.config");
     try {
       Files.writeString(besideTheJar.toPath(), String.format(config, "beside the jar"));
-      XProcTransformerImpl transformer = transformer("<p:output port='result'/><p:identity><p:with-input><a/></p:with-input></p:identity>");
-      transformer.validate();
+      Files.writeString(saxonConfig.toPath(), "<configuration xmlns='http://saxon.sf.net/ns/configuration' edition='HE'>"
+          + "<collations><collation uri='http://example.org/nocase' lang='en' strength='primary'/></collations></configuration>");
+      XProcTransformerImpl transformer = transformer("<p:output port='result'/><p:identity><p:with-input>"
+          + "<a same=\"{compare('river', 'RIVER', 'http://example.org/nocase')}\"/></p:with-input></p:identity>");
+      assertEquals("<a same=\"0\"/>", result(transformer));
       assertEquals("beside the jar", System.getProperty("it.calabash.config"));
 
       transformer.setCalabashConfigFile(write("chosen.config", String.format(config, "chosen")));
@@ -156,6 +161,7 @@ public class XProcTransformerImplIT {
       assertEquals("chosen", System.getProperty("it.calabash.config"));
     } finally {
       besideTheJar.delete();
+      saxonConfig.delete();
       System.clearProperty("it.calabash.config");
     }
   }
