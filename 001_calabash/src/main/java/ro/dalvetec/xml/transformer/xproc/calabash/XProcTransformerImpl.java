@@ -73,7 +73,7 @@ public class XProcTransformerImpl implements XProcTransformerInterface {
   public XProcTransformerImpl() {
     URL classURL =
         getClass().getResource("/ro/dalvetec/xml/transformer/xproc/calabash/XProcTransformerImpl.class");
-    if (classURL != null) {
+    if (classURL != null && "jar".equals(classURL.getProtocol())) {
       String classURLString = classURL.toExternalForm();
       try {
         URL u = new URL(classURLString.substring("jar:".length(), classURLString.indexOf('!')));

@@ -82,7 +82,7 @@ public class XProcTransformerImpl implements XProcTransformerInterface{
     // Try reading the jar folder that contains this class
     URL classURL = getClass().getResource(
         "/ro/dalvetec/xml/transformer/xproc/calabash/XProcTransformerImpl.class");
-    if (classURL != null) {
+    if (classURL != null && "jar".equals(classURL.getProtocol())) {
       String classURLString = classURL.toExternalForm();
       try {
         URL u = new URL(classURLString.substring(

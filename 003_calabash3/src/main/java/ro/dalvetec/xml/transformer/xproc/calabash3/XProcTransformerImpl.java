@@ -101,7 +101,7 @@ public class XProcTransformerImpl
 	 */
 	public XProcTransformerImpl() {
 		URL classURL = getClass().getResource("/ro/dalvetec/xml/transformer/xproc/calabash3/XProcTransformerImpl.class");
-		if (classURL != null) {
+		if (classURL != null && "jar".equals(classURL.getProtocol())) {
 			String classURLString = classURL.toExternalForm();
 			try {
 				URL u = new URL(classURLString.substring("jar:".length(), classURLString.indexOf('!')));
@@ -331,8 +331,9 @@ public class XProcTransformerImpl
         pipeline.run();
 
         String primaryPortName = getPrimaryPortName(pipeline);
-        XProcDocument doc = primaryPortName == null? null:
-          receiver.getOutputs().get(primaryPortName).get(0);
+        List<XProcDocument> primaryDocs = primaryPortName == null? null:
+          receiver.getOutputs().get(primaryPortName);
+        XProcDocument doc = primaryDocs == null || primaryDocs.isEmpty()? null: primaryDocs.get(0);
         Map<String, String> serialization = 
             XProcPipelineUtil.getSerializationProperties(doc);
         Map<String, List<XProcDocument>> outputs =

@@ -6,7 +6,10 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -92,6 +95,20 @@ public class XProcTransformerImplIT {
   }
 
   @Test
+  public void createdFromAClassesFolderAsWellAsFromTheJar() throws Exception {
+    File jar = new File(XProcTransformerImpl.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    List<URL> classpath = new ArrayList<>(List.of(new File(jar.getParentFile(), "classes").toURI().toURL()));
+    for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+      classpath.add(new File(entry).toURI().toURL());
+    }
+    try (URLClassLoader loader = new URLClassLoader(classpath.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+      Class<?> fromClasses = loader.loadClass(XProcTransformerImpl.class.getName());
+      assertEquals(classpath.get(0), fromClasses.getProtectionDomain().getCodeSource().getLocation());
+      assertEquals(fromClasses, fromClasses.getConstructor().newInstance().getClass());
+    }
+  }
+
+  @Test
   public void transformMapsPortsAndOptionsWithThePrimarySerialization() throws Exception {
     XProcTransformerImpl transformer = transformer(
         "<p:input port='source' sequence='true'/>"
@@ -118,6 +135,12 @@ public class XProcTransformerImplIT {
     assertEquals(Set.of("shown", "unmapped"), results.keySet());
     assertEquals("<shown/>", results.get("shown").get(0).getContent());
     assertEquals("<unmapped>\n   <a/>\n</unmapped>", results.get("unmapped").get(0).getContent());
+
+    results = transformer("<p:output port='result' primary='true' sequence='true'/>"
+        + "<p:output port='shown'><p:pipe step='shown' port='result'/></p:output>"
+        + "<p:identity name='shown'><p:with-input><shown/></p:with-input></p:identity>"
+        + "<p:identity><p:with-input><p:empty/></p:with-input></p:identity>").transform(null, null, null, null);
+    assertEquals(Set.of("shown"), results.keySet());
   }
 
   @Test

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,6 +43,20 @@ public class XProcTransformerImplIT extends XProc1ITSupport {
     assertEquals(pipelineURI, error.getSystemID());
     assertEquals(3, error.getLine());
     assertEquals("http://www.w3.org/TR/xproc/#err.S0010", String.valueOf(error.getAdditionalInfo()));
+  }
+
+  @Test
+  public void createdFromAClassesFolderAsWellAsFromTheJar() throws Exception {
+    File jar = new File(XProcTransformerImpl.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    List<URL> classpath = new ArrayList<>(List.of(new File(jar.getParentFile(), "classes").toURI().toURL()));
+    for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+      classpath.add(new File(entry).toURI().toURL());
+    }
+    try (URLClassLoader loader = new URLClassLoader(classpath.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+      Class<?> fromClasses = loader.loadClass(XProcTransformerImpl.class.getName());
+      assertEquals(classpath.get(0), fromClasses.getProtectionDomain().getCodeSource().getLocation());
+      assertEquals(fromClasses, fromClasses.getConstructor().newInstance().getClass());
+    }
   }
 
   @Test
