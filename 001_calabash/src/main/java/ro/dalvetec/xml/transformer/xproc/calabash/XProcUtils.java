@@ -110,10 +110,10 @@ public final class XProcUtils {
     
     // Only the first XProcException found in the cause chain contributes
     // its message and location.
-    boolean otherXProcException = false;
+    boolean xprocExceptionFound = false;
     
     while(t.getCause() != null) {
-      if (t instanceof XProcException && !otherXProcException) {
+      if (t instanceof XProcException && !xprocExceptionFound) {
         // A cause of the XProcException model
         XProcException e = (XProcException) t;
         Step s = e.getStep();
@@ -122,40 +122,40 @@ public final class XProcUtils {
           systemID = s.xplFile();
           line = s.xplLine();
         }
-        otherXProcException = true;
+        xprocExceptionFound = true;
       }
       
       t = t.getCause();
     }
 
     URL additionalInfoURL = null;
-    Object o = null;
+    SourceLocator locator = null;
     if (t instanceof XProcException) {
       XProcException e = (XProcException) t;
-      if (!otherXProcException && e.getErrorCode() != null) {
+      if (!xprocExceptionFound && e.getErrorCode() != null) {
         // The cause of the XProcException model
         message.append(getXProcExceptionMessage(e, runtime));
       } else {
         message.append(e.getMessage());
       }
-      o = e.getLocator();
+      locator = e.getLocator();
       additionalInfoURL = processErrorCode(e.getErrorCode());
     } else if (t instanceof TransformerException) {
       TransformerException tce = (TransformerException)t;
-      o = tce.getLocator();
+      locator = tce.getLocator();
       message.append(' ').append(tce.getMessage());
     } else if (t instanceof SaxonApiException){
       SaxonApiException sae = (SaxonApiException)t;
       if (sae.getCause() instanceof TransformerException) {
         TransformerException tce = (TransformerException)sae.getCause();
-        o = tce.getLocator();
+        locator = tce.getLocator();
 
       }
       message.append(' ').append(t.getMessage());
     } else if (t instanceof ValidationException) {
       ValidationException vex = (ValidationException)t;
       message.append(' ').append(t.getMessage());
-      o = vex.getLocator();
+      locator = vex.getLocator();
     } else if (t instanceof SAXParseException) {
       SAXParseException e = (SAXParseException)t;
       message.append(' ').append(t.getMessage());
@@ -169,10 +169,10 @@ public final class XProcUtils {
     } else {
       message.append(' ').append(t.getMessage());
     }
-    if (o != null) {
-      systemID = ((SourceLocator)o).getSystemId();
-      line = ((SourceLocator)o).getLineNumber();
-      column = ((SourceLocator)o).getColumnNumber();
+    if (locator != null) {
+      systemID = locator.getSystemId();
+      line = locator.getLineNumber();
+      column = locator.getColumnNumber();
     }
 
     // Severity 1 is a warning, 2 is an error
@@ -234,9 +234,9 @@ public final class XProcUtils {
       if (instream != null) {
         DocumentBuilder builder = runtime.getProcessor().newDocumentBuilder();
         XdmNode doc = builder.build(new SAXSource(new InputSource(instream)));
-        XdmSequenceIterator iter = doc.axisIterator(Axis.DESCENDANT, new QName("", "http://www.w3.org/ns/xproc-error", "error"));
+        XdmSequenceIterator<XdmNode> iter = doc.axisIterator(Axis.DESCENDANT, new QName("", "http://www.w3.org/ns/xproc-error", "error"));
         while (iter.hasNext()){
-          XdmNode error = (XdmNode) iter.next();
+          XdmNode error = iter.next();
           if (code.getLocalName().equals(error.getAttributeValue(CODE))) {
             return error.getStringValue();
           }

@@ -175,11 +175,10 @@ public class XProcTransformerImpl implements XProcTransformerInterface{
       config.entityResolver = entityResolverClass;
     }
 
-    final XProcConfiguration finalConfig = config;
     return AccessController.doPrivileged(new PrivilegedAction<XProcRuntime>() {
       @Override
       public XProcRuntime run() {
-        final XProcRuntime runtimeLocal = new XProcRuntime(finalConfig);
+        final XProcRuntime runtimeLocal = new XProcRuntime(config);
         XProcErrorListener errListener = new XProcErrorListener(dpis,
             runtimeLocal, pipelineURI);
         runtimeLocal.setMessageListener(errListener);
@@ -307,8 +306,7 @@ public class XProcTransformerImpl implements XProcTransformerInterface{
           transformationMessages.addAll(XProcUtils.processErrors(messages, pipelineURI));
         }
       }
-      final XProcRuntime runtimeFinal = runtime;
-      final DocumentPositionedInfo dpi = XProcUtils.processException(t, runtimeFinal, pipelineURI, false);
+      final DocumentPositionedInfo dpi = XProcUtils.processException(t, runtime, pipelineURI, false);
       transformationMessages.add(dpi);
       throw new ErrorListException(
           new ArrayList<DocumentPositionedInfo>(transformationMessages), null,

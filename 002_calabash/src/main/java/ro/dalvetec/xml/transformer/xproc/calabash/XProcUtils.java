@@ -134,24 +134,24 @@ public final class XProcUtils {
     // Walk the cause chain until there is no cause
     DPIInfo info = new DPIInfo();
     info.systemID = pipelineURI;
-    boolean otherXProcException = false;
+    boolean xprocExceptionFound = false;
     while (t.getCause() != null) {
-      if (t instanceof XProcException && !otherXProcException) {
+      if (t instanceof XProcException && !xprocExceptionFound) {
         XProcException e = (XProcException) t;
         Step s = e.getStep();
-        addXProcExceptionMessage(e, otherXProcException, runtime, info.message);
+        addXProcExceptionMessage(e, xprocExceptionFound, runtime, info.message);
         if(s != null && s.xplFile() != null) {
           info.systemID = s.xplFile();
           info.line = s.xplLine();
         }
-        otherXProcException = true;
+        xprocExceptionFound = true;
       }
       t = t.getCause();
     }
 
     if (t instanceof XProcException) {
       XProcException e = (XProcException) t;
-      addXProcExceptionMessage(e, otherXProcException, runtime, info.message);
+      addXProcExceptionMessage(e, xprocExceptionFound, runtime, info.message);
       info.sourceLocator = e.getLocator();
       info.additionalInfoURL = XProcUtils.processErrorCode(e.getErrorCode());
     } else if (t instanceof TransformerException) {
