@@ -26,7 +26,7 @@ public class XProcErrorListener implements MessageReporter {
   private static Map<Verbosity, Integer> levels = new HashMap<>();
 
   /**
-   * Saves the DPIs meant to be consumer by the XProcURLResolver.
+   * Saves the DPIs meant to be consumed by the transformer.
    */
   private final Set<DocumentPositionedInfo> dpis;
 
@@ -90,10 +90,10 @@ public class XProcErrorListener implements MessageReporter {
     if (levels.get(verbosity) >= levels.get(threshold)) {
       Report r = message.invoke();
       String sysID = pipelineURI;
-      Location location = null;
+      Location location = r.getInputLocation();
       int line = -1;
       int column = -1;
-      if ((location = r.getInputLocation()) == null) {
+      if (location == null) {
         location = r.getLocation();
       }
 

@@ -365,7 +365,7 @@ final class XProcPipelineUtil {
       XdmValue value = doc.getValue();
 
       // search for a node to get the configuration from
-      SequenceIterator iter = ((XdmValue)value).getUnderlyingValue().iterate();
+      SequenceIterator iter = value.getUnderlyingValue().iterate();
       Item item;
       while ((item = iter.next()) != null) {
         if (item instanceof NodeInfo) {

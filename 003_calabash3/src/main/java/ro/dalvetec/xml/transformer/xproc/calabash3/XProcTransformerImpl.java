@@ -24,7 +24,6 @@ import java.net.URL;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -211,11 +210,10 @@ public class XProcTransformerImpl
       e.printStackTrace();
     }
     
-		final XmlCalabash xmlCalabash = builder.build();
+		XmlCalabash xmlCalabash = builder.build();
 		processor = xmlCalabash.getSaxonConfiguration().getProcessor();
 		
-		return AccessController.doPrivileged(
-		        (PrivilegedAction<XmlCalabash>) () -> xmlCalabash);
+		return xmlCalabash;
 	}
   
   @Override
@@ -307,7 +305,7 @@ public class XProcTransformerImpl
       
       // Prepare pipeline.
       XplParser parser = xmlCalabash.newXProcParser();
-      DeclareStepInstruction declareStep = null;
+      DeclareStepInstruction declareStep;
       
       Source source = resolve(pipelineURI, null);
       if (source != null) {
@@ -379,9 +377,7 @@ public class XProcTransformerImpl
    */
   private String getPrimaryPortName(XProcPipeline declaredPipeline) {
     Map<String, RuntimePort> outputManifold = declaredPipeline.getOutputManifold();
-    Iterator<String> iterator = outputManifold.keySet().iterator();
-    while (iterator.hasNext()) {
-      String port = iterator.next();
+    for (String port : outputManifold.keySet()) {
       if(outputManifold.get(port).getPrimary()) {
         return port;
       }

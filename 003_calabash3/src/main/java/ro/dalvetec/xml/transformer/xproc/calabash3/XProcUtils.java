@@ -36,7 +36,7 @@ public final class XProcUtils {
    * Logger for logging.
    */
   private static final Logger LOGGER = LoggerFactory.getLogger(XProcUtils.class.getName());
-  static private DefaultErrorExplanation EE =
+  static private DefaultErrorExplanation ERROR_EXPLANATION =
           new DefaultErrorExplanation(new CalabashMessageReporter(new CalabashMessagePrinter()));
   
   /**
@@ -196,7 +196,7 @@ public final class XProcUtils {
       ValidationException vex = (ValidationException) t;
       info.message.append(' ').append(t.getMessage());
       info.sourceLocator = vex.getLocator();
-    } else if (t instanceof org.xml.sax.SAXParseException) {
+    } else if (t instanceof SAXParseException) {
     	SAXParseException e = (SAXParseException) t;
     	info.message.append(' ').append(t.getMessage());
     	info.line = e.getLineNumber();
@@ -252,8 +252,8 @@ public final class XProcUtils {
    */
 	private static void addXProcExceptionMessage(XProcException e, StringBuilder msgBuffer) {
     if (e.getError() != null) {
-      msgBuffer.append(EE.message(e.getError(), true)).append('\n');
-      msgBuffer.append(EE.explanation(e.getError()));
+      msgBuffer.append(ERROR_EXPLANATION.message(e.getError(), true)).append('\n');
+      msgBuffer.append(ERROR_EXPLANATION.explanation(e.getError()));
     }
     if (msgBuffer.length() == 0) {
       msgBuffer.append(e.getMessage());

@@ -13,12 +13,12 @@ public class CalabashMessagePrinter implements MessagePrinter {
 
     private PrintStream printStream;
     private ByteArrayOutputStream baos;
-    private String _encoding = "UTF-8";
+    private String encoding = "UTF-8";
 
     public CalabashMessagePrinter() {
         baos = new ByteArrayOutputStream();
         // Write with the same encoding that getMessages() uses to decode
-        printStream = new PrintStream(baos, true, Charset.forName(_encoding));
+        printStream = new PrintStream(baos, true, Charset.forName(encoding));
     }
 
     public CalabashMessagePrinter(@NotNull PrintStream printStream) {
@@ -27,7 +27,7 @@ public class CalabashMessagePrinter implements MessagePrinter {
 
     @NotNull
     public String getEncoding() {
-        return _encoding;
+        return encoding;
     }
 
     public void print(@NotNull String message) {
@@ -42,7 +42,7 @@ public class CalabashMessagePrinter implements MessagePrinter {
     public String getMessages() {
         if (baos != null) {
             try {
-                return baos.toString(_encoding);
+                return baos.toString(encoding);
             } catch (UnsupportedEncodingException e) {
                 return null;
             }
